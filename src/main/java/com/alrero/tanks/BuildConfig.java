@@ -1,0 +1,12 @@
+package com.alrero.tanks;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.alrero.tanks";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 1411;
+  public static final String VERSION_NAME = "2.13.400";
+}
