@@ -31,6 +31,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /**
  * Schedules alarms through AlarmManager, and as the receiver of those alarms builds and posts the
@@ -52,6 +55,8 @@ public class LLNotificationManager extends BroadcastReceiver {
     private Object activity;
 
     private String preferencesPrefix = "";
+    private final ExecutorService scheduler = Executors.newSingleThreadExecutor();
+    private Future<?> lastScheduling;
 
     private static class Singleton {
         private static final LLNotificationManager instance = new LLNotificationManager();
@@ -117,7 +122,8 @@ public class LLNotificationManager extends BroadcastReceiver {
 
             b.setAutoCancel(true)
                     .setContentIntent(pi)
-                    .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
+                    .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
+                    .setExtras(notificationData);
 
             boolean isCustomView = false;
             // If the factory cannot be built or fails, the notification falls back to plain title
@@ -134,12 +140,11 @@ public class LLNotificationManager extends BroadcastReceiver {
             }
 
             if (!isCustomView) {
-                // Extras carry the key that isNotificationActive reads back. They are set only for
-                // the plain layout, not for a custom view.
+                // Extras, set above for both layouts, carry the key that isNotificationActive reads
+                // back.
                 b.setContentTitle(n.getTitle())
                  .setContentText(n.getText())
-                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                 .setExtras(notificationData);
+                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             }
 
             /*
@@ -244,12 +249,13 @@ public class LLNotificationManager extends BroadcastReceiver {
             }
         };
 
-        // Fewer than 5 repeats are scheduled on the calling thread and 5 or more on a new thread.
-        // Zero or negative repeats schedule nothing and save the ids unchanged.
+        // Fewer than 5 repeats are scheduled on the calling thread and 5 or more on a background
+        // thread, one call after another. Zero or negative repeats schedule nothing and save the
+        // ids unchanged.
         if (daysRepeat < MAX_COUNT_DAYS_REPEAT_WITHOUT_ASYNC){
             runnable.run();
         }else {
-            new Thread(runnable).start();
+            lastScheduling = scheduler.submit(runnable);
         }
     }
 
@@ -258,6 +264,13 @@ public class LLNotificationManager extends BroadcastReceiver {
         AlarmManager am = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(getCurrentActivity(), LLNotificationManager.class);
 
+        // Waits for repeats still being scheduled in the background, so their ids are saved before
+        // they are read here.
+        try {
+            if (lastScheduling != null) lastScheduling.get();
+        } catch (Exception e) {
+            LLCustomDebug.logDebug(TAG, "Background scheduling failed. " + e.getLocalizedMessage());
+        }
         Set<String> stringSet = LLCustomPreferences.getStringSet(activity, getPreferencesPrefix() + key, new HashSet<String>());
         for (String notification: stringSet) {
             PendingIntent sender;
