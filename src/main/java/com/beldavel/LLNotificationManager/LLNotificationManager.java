@@ -110,7 +110,7 @@ public class LLNotificationManager extends BroadcastReceiver {
             TaskStackBuilder.create(context).addNextIntent(launchIntent);
 
             PendingIntent pi;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Request code 0 means every posted notification shares one content PendingIntent,
                 // refreshed by FLAG_UPDATE_CURRENT.
                 pi = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -172,7 +172,7 @@ public class LLNotificationManager extends BroadcastReceiver {
         Activity activity = getCurrentActivity();
         // Channels exist only from API 26. This id must match the one used in onReceive, or the
         // notifications are not shown on those versions.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             LLCustomDebug.logDebug(TAG, "Create notifications channel " + DEFAULT_CHANNEL_NAME);
             NotificationManager manager = (NotificationManager)
                     activity.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -274,7 +274,7 @@ public class LLNotificationManager extends BroadcastReceiver {
         Set<String> stringSet = LLCustomPreferences.getStringSet(activity, getPreferencesPrefix() + key, new HashSet<String>());
         for (String notification: stringSet) {
             PendingIntent sender;
-            if (Build.VERSION.SDK_INT >= 31){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
                 // Matching ignores extras, so an intent with the same component and request code
                 // as in setLocalNotification finds the scheduled alarm. This cancels pending
                 // alarms only, not notifications already shown.
@@ -310,7 +310,7 @@ public class LLNotificationManager extends BroadcastReceiver {
         Bundle bundle = n.convertToBundle();
         localNotificationIntent.putExtras(bundle);
         PendingIntent contentIntent;
-        if (Build.VERSION.SDK_INT >= 31){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
             // The request code keeps alarms apart. Rescheduling the same id replaces the earlier
             // alarm. API 31 and later require a mutability flag.
             contentIntent = PendingIntent.getBroadcast(activity, n.getId(), localNotificationIntent, PendingIntent.FLAG_IMMUTABLE);
@@ -320,7 +320,7 @@ public class LLNotificationManager extends BroadcastReceiver {
         AlarmManager am = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         // From API 19, set() may be delayed by the system, so setExact keeps the requested
         // wall-clock time. RTC_WAKEUP wakes the device.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             am.setExact(AlarmManager.RTC_WAKEUP, fireDate.getTime(), contentIntent);
         } else {
             am.set(AlarmManager.RTC_WAKEUP, fireDate.getTime(), contentIntent);
@@ -353,7 +353,7 @@ public class LLNotificationManager extends BroadcastReceiver {
     private boolean isNotificationActive(NotificationManager nm, String key){
         // Before API 23 active notifications cannot be read, so this always returns false and
         // repeats are not suppressed.
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             StatusBarNotification[] allActiveNotifications = nm.getActiveNotifications();
             for (StatusBarNotification activeNote: allActiveNotifications) {
                 LLLocalNotification n = LLLocalNotification.create(activeNote.getNotification().extras);
