@@ -52,7 +52,7 @@ public class LLNotificationManager extends BroadcastReceiver {
     public static final String DEFAULT_ICON_RES_TYPE = "drawable";
 
     private static LLNotificationManager instanceTest;
-    private Object activity;
+    private Activity activity;
 
     private String preferencesPrefix = "";
     private final ExecutorService scheduler = Executors.newSingleThreadExecutor();
@@ -86,7 +86,7 @@ public class LLNotificationManager extends BroadcastReceiver {
     }
 
     public LLNotificationManager() {
-        LLCustomDebug.logDebug(TAG, "Start " + "LLNotificationManager");
+        LLCustomDebug.logDebug(TAG, "Start LLNotificationManager");
     }
 
     public LLNotificationManager(Activity activity) {
@@ -178,9 +178,7 @@ public class LLNotificationManager extends BroadcastReceiver {
                     activity.getSystemService(Context.NOTIFICATION_SERVICE);
 
             if (manager != null) {
-                String channelId = DEFAULT_CHANNEL_ID;
-                String channelName = DEFAULT_CHANNEL_NAME;
-                NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
+                NotificationChannel channel = new NotificationChannel(DEFAULT_CHANNEL_ID, DEFAULT_CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
                 manager.createNotificationChannel(channel);
             }
         }
@@ -296,7 +294,7 @@ public class LLNotificationManager extends BroadcastReceiver {
             return LLActivity.getSelfInstance();
         } else {
             if (activity != null) {
-                return (Activity) activity;
+                return activity;
             } else {
                 // Null is returned only in test mode with no activity set.
                 return null;
